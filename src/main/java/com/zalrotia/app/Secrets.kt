@@ -1,0 +1,111 @@
+/*
+ * Stores two login pairs in a private preferences file. Each e-mail is kept as plain text, and
+ * each password as AES-GCM ciphertext under a key held in the Android Keystore, with that save's
+ * IV stored beside it in Base64. Reads return null whenever a stored part is missing or decryption
+ * fails.
+ */
+package com.zalrotia.app
+
+import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+
+class Secrets(ctx: Context) {
+
+    /**
+     * Both pairs live in this one file, so clear() wipes every entry.
+     */
+    private val prefs = ctx.getSharedPreferences("gc_secrets", 0)
+
+    fun email(): String? {
+        return prefs.getString("email", null)
+    }
+
+    fun password(): String? {
+        return decrypt("iv", "pwd")
+    }
+
+    fun save(email: String, password: String) {
+        saveTo("email", "iv", "pwd", email, password)
+    }
+
+    fun corosEmail(): String? {
+        return prefs.getString("coros_email", null)
+    }
+
+    fun corosPassword(): String? {
+        return decrypt("coros_iv", "coros_pwd")
+    }
+
+    fun saveCoros(email: String, password: String) {
+        saveTo("coros_email", "coros_iv", "coros_pwd", email, password)
+    }
+
+    fun clearCoros() {
+        prefs.edit().remove("coros_email").remove("coros_iv").remove("coros_pwd").apply()
+    }
+
+    fun clear() {
+        prefs.edit().clear().apply()
+    }
+
+    private fun decrypt(ivKey: String, ctKey: String): String? {
+        val ivB64 = prefs.getString(ivKey, null) ?: return null
+        val ctB64 = prefs.getString(ctKey, null) ?: return null
+        // Any failure, such as a missing key or a tag that does not verify, becomes null instead
+        // of an exception.
+        return runCatching {
+            val c = Cipher.getInstance(TRANSFORM)
+            // The Base64 flags here must match those used in saveTo, so the stored strings decode
+            // back to the same bytes.
+            c.init(2, key(), GCMParameterSpec(128, Base64.decode(ivB64, 2)))
+            val bytes = c.doFinal(Base64.decode(ctB64, 2))
+            String(bytes, Charsets.UTF_8)
+        }.getOrNull()
+    }
+
+    private fun saveTo(emailKey: String, ivKey: String, ctKey: String, email: String, password: String) {
+        runCatching {
+            val c = Cipher.getInstance(TRANSFORM)
+            // No IV is supplied, so the cipher generates a fresh one; it is read back from c.iv
+            // and saved, because decrypt needs it.
+            c.init(1, key())
+            val bytes = password.toByteArray(Charsets.UTF_8)
+            val bytes2 = c.doFinal(bytes)
+            prefs.edit().putString(emailKey, email).putString(ivKey, Base64.encodeToString(c.iv, 2))
+                .putString(ctKey, Base64.encodeToString(bytes2, 2)).apply()
+        }.onFailure {
+            // Keep at least the e-mail when encryption is unavailable.
+            prefs.edit().putString(emailKey, email).apply()
+        }
+    }
+
+    private fun key(): SecretKey {
+        val ks = KeyStore.getInstance(ANDROID_KEYSTORE)
+        ks.load(null)
+        // Reuses the key under ALIAS when present; a new key is generated only on first use or
+        // after the entry is removed.
+        val e = ks.getEntry(ALIAS, null) as? KeyStore.SecretKeyEntry
+        if (e != null) {
+            return e.secretKey
+        }
+        val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+        gen.init(
+            KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding")
+                .setUserAuthenticationRequired(false).build()
+        )
+        return gen.generateKey()
+    }
+
+    private companion object {
+        const val ALIAS = "garmin_coach_master"
+        const val ANDROID_KEYSTORE = "AndroidKeyStore"
+        const val TRANSFORM = "AES/GCM/NoPadding"
+    }
+}
