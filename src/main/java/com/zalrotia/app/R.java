@@ -33,6 +33,6 @@ public final class R {
 
     public static final class color {
         private color() {}
-        public static int ic_launcher_bg = 0x7f010000;
+        public static int ic_launcher_bg = 0x7f060000;
     }
 }

@@ -1,0 +1,30 @@
+/*
+ * The start: Robolectric is the app's host here, and this class does the phone's part and no
+ * more. It installs the device's Android Keystore stand-in, launches MainActivity, completes the
+ * WebView's page load (Robolectric's WebView loads no page by itself) and prints what the screen
+ * shows: the title and the page's text. Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.zalrotia.app
+
+import android.text.Html
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Phone {
+    @Test
+    fun start() {
+        AndroidKeyStore.install()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pull = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as PullRefreshLayout
+        val web = pull.getChildAt(1) as WebView
+        shadowOf(web).webViewClient.onPageFinished(web, "")
+        println(activity.title)
+        println(Html.fromHtml(shadowOf(web).lastLoadDataWithBaseURL.data, 0).toString().trim())
+    }
+}
