@@ -1,8 +1,7 @@
 /*
- * The start: Robolectric is the app's host here, and this class does the phone's part and no
- * more. It installs the device's Android Keystore stand-in, launches MainActivity, completes the
- * WebView's page load (Robolectric's WebView loads no page by itself) and prints what the screen
- * shows: the title and the page's text. Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false
+ * The start on Robolectric, the app's host here. It does the phone's part and no more: the
+ * keystore stand-in, the launch, the page load that Robolectric's WebView never makes, and it
+ * prints what the screen shows.
  */
 package com.zalrotia.app
 

@@ -1,8 +1,7 @@
 /*
- * The app's one screen: a page that shows the saved Garmin and COROS logins, inside a
- * PullRefreshLayout whose pull shows the page again. The options menu edits both logins through
- * Secrets, logs out, and exports the page as a PNG to share (renderToPng, then its measure and
- * capture steps, which the RenderToPng callbacks schedule).
+ * The app's one screen: a page of the saved Garmin and COROS logins in a PullRefreshLayout, whose
+ * pull shows it again. The menu edits the logins through Secrets, logs out, and shares the page as
+ * a PNG (renderToPng, then the measure and capture steps that the RenderToPng callbacks schedule).
  */
 package com.zalrotia.app
 
@@ -147,8 +146,7 @@ class MainActivity : Activity() {
         val done = Ref.BooleanRef()
         val measured = Ref.BooleanRef()
         val probed = Ref.BooleanRef()
-        val targetH = Ref.IntRef()
-        targetH.element = exportH
+        val targetH = Ref.IntRef().apply { element = exportH }
         val bg = Color.parseColor(bgHex)
         val v = WebView(this)
         v.settings.javaScriptEnabled = true
