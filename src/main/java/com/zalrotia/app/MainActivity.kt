@@ -189,7 +189,7 @@ class MainActivity : Activity() {
             targetH: Ref.IntRef, activity: MainActivity, trimSrc: Boolean, bg: Int, exportW: Int, exportH: Int,
             bgHex: String, prefix: String, shareTitle: String, v: WebView
         ) {
-            if (done.element || probed.element) {
+            if (probed.element) {
                 return
             }
             probed.element = true

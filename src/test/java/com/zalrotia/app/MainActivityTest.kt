@@ -74,8 +74,8 @@ class MainActivityTest {
     private fun dialog(item: String, email: String?, password: String?, button: Int): List<String> {
         activity.onOptionsItemSelected(menu.findMenuItem(item))
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val fields = (shadowOf(dialog).view as LinearLayout).let { listOf(it.getChildAt(0), it.getChildAt(1)) }
-            .map { it as EditText }
+        val box = shadowOf(dialog).view as LinearLayout
+        val fields = (0..1).map { box.getChildAt(it) as EditText }
         val shown = fields.map { it.text.toString() }
         email?.let { fields[0].setText(it) }
         password?.let { fields[1].setText(it) }
