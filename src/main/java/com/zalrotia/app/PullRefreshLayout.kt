@@ -146,7 +146,7 @@ class PullRefreshLayout(context: Context, attrs: AttributeSet? = null) : FrameLa
             hint.text = "√ 已更新"
             settle(0) {
                 finishing = false
-                hint.text = "↓ 下拉同步"
+                if (!refreshing) hint.text = "↓ 下拉同步"
             }
         }
     }

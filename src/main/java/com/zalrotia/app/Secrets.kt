@@ -81,8 +81,8 @@ class Secrets(ctx: Context) {
             prefs.edit().putString(emailKey, email).putString(ivKey, Base64.encodeToString(c.iv, 2))
                 .putString(ctKey, Base64.encodeToString(bytes2, 2)).apply()
         }.onFailure {
-            // Keep at least the e-mail when encryption is unavailable.
-            prefs.edit().putString(emailKey, email).apply()
+            // Keep at least the e-mail when encryption is unavailable, but not the old password.
+            prefs.edit().putString(emailKey, email).remove(ivKey).remove(ctKey).apply()
         }
     }
 

@@ -106,6 +106,9 @@ class MainActivityTest {
         assertNotSame(first, shadowOf(web).lastLoadDataWithBaseURL)
         pageLoads(web)
         assertEquals("√ 已更新", hint.text)
+        pull.setRefreshing(true)
+        assertEquals("正在同步…", hint.text)
+        pageLoads(web)
         idle(300)
         assertEquals("↓ 下拉同步", hint.text)
 
@@ -157,9 +160,10 @@ class MainActivityTest {
         prefs.edit().remove("coros_iv").commit()
         assertNull(secrets.corosPassword())
 
-        secrets.clear()
+        secrets.save("g@example.com", "g-pass")
         Security.removeProvider(AndroidKeyStore.NAME)
         secrets.save("n@example.com", "n-pass")
+        AndroidKeyStore.install()
         assertEquals("n@example.com", secrets.email())
         assertNull(secrets.password())
     }
