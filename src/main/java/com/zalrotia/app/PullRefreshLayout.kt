@@ -10,6 +10,7 @@ package com.zalrotia.app
 import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -39,18 +40,18 @@ class PullRefreshLayout(context: Context, attrs: AttributeSet? = null) : FrameLa
         hintH = dp(52)
         trigger = dp(36)
         maxPull = dp(66)
-        val layoutParams = FrameLayout.LayoutParams(-1, hintH, 48)
+        val layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, hintH, Gravity.TOP)
         hint = TextView(context).apply {
             text = "↓ 下拉同步"
             textSize = 13.0f
-            setTextColor(-10851490)
-            gravity = 17
-            setBackgroundColor(-723214)
+            setTextColor(0xFF5A6B5E.toInt())
+            gravity = Gravity.CENTER
+            setBackgroundColor(0xFFF4F6F2.toInt())
             elevation = 8.0f
             // Starts one bar height above the top, so it stays hidden until offset grows.
             translationY = -hintH.toFloat()
         }
-        setBackgroundColor(-723214)
+        setBackgroundColor(0xFFF4F6F2.toInt())
         addView(hint, layoutParams)
     }
 

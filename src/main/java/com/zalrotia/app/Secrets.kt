@@ -21,7 +21,7 @@ class Secrets(ctx: Context) {
     /**
      * Both pairs live in this one file, so clear() wipes every entry.
      */
-    private val prefs = ctx.getSharedPreferences("gc_secrets", 0)
+    private val prefs = ctx.getSharedPreferences("gc_secrets", Context.MODE_PRIVATE)
 
     fun email(): String? {
         return prefs.getString("email", null)
@@ -64,8 +64,8 @@ class Secrets(ctx: Context) {
             val c = Cipher.getInstance(TRANSFORM)
             // The Base64 flags here must match those used in saveTo, so the stored strings decode
             // back to the same bytes.
-            c.init(2, key(), GCMParameterSpec(128, Base64.decode(ivB64, 2)))
-            val bytes = c.doFinal(Base64.decode(ctB64, 2))
+            c.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, Base64.decode(ivB64, Base64.NO_WRAP)))
+            val bytes = c.doFinal(Base64.decode(ctB64, Base64.NO_WRAP))
             String(bytes, Charsets.UTF_8)
         }.getOrNull()
     }
@@ -75,11 +75,11 @@ class Secrets(ctx: Context) {
             val c = Cipher.getInstance(TRANSFORM)
             // No IV is supplied, so the cipher generates a fresh one; it is read back from c.iv
             // and saved, because decrypt needs it.
-            c.init(1, key())
+            c.init(Cipher.ENCRYPT_MODE, key())
             val bytes = password.toByteArray(Charsets.UTF_8)
             val bytes2 = c.doFinal(bytes)
-            prefs.edit().putString(emailKey, email).putString(ivKey, Base64.encodeToString(c.iv, 2))
-                .putString(ctKey, Base64.encodeToString(bytes2, 2)).apply()
+            prefs.edit().putString(emailKey, email).putString(ivKey, Base64.encodeToString(c.iv, Base64.NO_WRAP))
+                .putString(ctKey, Base64.encodeToString(bytes2, Base64.NO_WRAP)).apply()
         }.onFailure {
             // Keep at least the e-mail when encryption is unavailable, but not the old password.
             prefs.edit().putString(emailKey, email).remove(ivKey).remove(ctKey).apply()
@@ -97,7 +97,9 @@ class Secrets(ctx: Context) {
         }
         val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
         gen.init(
-            KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding")
+            KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setUserAuthenticationRequired(false).build()
         )
         return gen.generateKey()
