@@ -40,7 +40,6 @@ class PullRefreshLayout(context: Context, attrs: AttributeSet? = null) : FrameLa
         hintH = dp(52)
         trigger = dp(36)
         maxPull = dp(66)
-        val layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, hintH, Gravity.TOP)
         hint = TextView(context).apply {
             text = "↓ 下拉同步"
             textSize = 13.0f
@@ -52,7 +51,7 @@ class PullRefreshLayout(context: Context, attrs: AttributeSet? = null) : FrameLa
             translationY = -hintH.toFloat()
         }
         setBackgroundColor(0xFFF4F6F2.toInt())
-        addView(hint, layoutParams)
+        addView(hint, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, hintH, Gravity.TOP))
     }
 
     fun attach(v: View) {
@@ -60,8 +59,7 @@ class PullRefreshLayout(context: Context, attrs: AttributeSet? = null) : FrameLa
     }
 
     private fun canScrollUp(): Boolean {
-        val view = target
-        return (view?.scrollY ?: 0) > 0
+        return (target?.scrollY ?: 0) > 0
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

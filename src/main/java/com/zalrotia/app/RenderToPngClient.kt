@@ -25,7 +25,7 @@ class RenderToPngClient internal constructor(
     private val shareTitle: String
 ) : WebViewClient() {
 
-    override fun onPageFinished(v: WebView, u: String) {
+    override fun onPageFinished(v: WebView, url: String) {
         // Measure once the next visual state is ready, and again after a delay.
         v.postVisualStateCallback(
             77L,

@@ -65,8 +65,7 @@ class Secrets(ctx: Context) {
             // The Base64 flags here must match those used in saveTo, so the stored strings decode
             // back to the same bytes.
             c.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, Base64.decode(ivB64, Base64.NO_WRAP)))
-            val bytes = c.doFinal(Base64.decode(ctB64, Base64.NO_WRAP))
-            String(bytes, Charsets.UTF_8)
+            String(c.doFinal(Base64.decode(ctB64, Base64.NO_WRAP)), Charsets.UTF_8)
         }.getOrNull()
     }
 
@@ -76,10 +75,9 @@ class Secrets(ctx: Context) {
             // No IV is supplied, so the cipher generates a fresh one; it is read back from c.iv
             // and saved, because decrypt needs it.
             c.init(Cipher.ENCRYPT_MODE, key())
-            val bytes = password.toByteArray(Charsets.UTF_8)
-            val bytes2 = c.doFinal(bytes)
+            val ciphertext = c.doFinal(password.toByteArray(Charsets.UTF_8))
             prefs.edit().putString(emailKey, email).putString(ivKey, Base64.encodeToString(c.iv, Base64.NO_WRAP))
-                .putString(ctKey, Base64.encodeToString(bytes2, Base64.NO_WRAP)).apply()
+                .putString(ctKey, Base64.encodeToString(ciphertext, Base64.NO_WRAP)).apply()
         }.onFailure {
             // Keep at least the e-mail when encryption is unavailable, but not the old password.
             prefs.edit().putString(emailKey, email).remove(ivKey).remove(ctKey).apply()

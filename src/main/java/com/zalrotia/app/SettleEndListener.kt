@@ -9,6 +9,6 @@ import android.animation.AnimatorListenerAdapter
 class SettleEndListener internal constructor(private val onEnd: () -> Unit) : AnimatorListenerAdapter() {
 
     override fun onAnimationEnd(animation: Animator) {
-        onEnd.invoke()
+        onEnd()
     }
 }
